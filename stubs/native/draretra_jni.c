@@ -160,3 +160,46 @@ JNIEXPORT jint JNICALL Java_com_draretra_internal_DraretraUtils_native_1callback
     }
     return is_cancelled(handle->token);
 }
+
+/* Writes <db_path>-quarantine-<qid> into path. */
+static void quarantine_path(JNIEnv *env, jstring db_path, jlong qid, char *path, size_t size) {
+    const char *db = (*env)->GetStringUTFChars(env, db_path, NULL);
+    snprintf(path, size, "%s-quarantine-%lld", db, (long long) qid);
+    (*env)->ReleaseStringUTFChars(env, db_path, db);
+}
+
+JNIEXPORT jlong JNICALL Java_com_draretra_DraretraClient_native_1quarantine_1since_1last_1sync(JNIEnv *env,
+        jclass cls, jstring db_path, jstring encr_key, jstring cachePath) {
+    char path[4096];
+    jlong qid = 0;
+    do {
+        quarantine_path(env, db_path, ++qid, path, sizeof path);
+    } while (access(path, F_OK) == 0);
+    const char *db = (*env)->GetStringUTFChars(env, db_path, NULL);
+    if (copy_file(db, path) != 0) {
+        throw_runtime(env, "quarantine failed: could not copy %s", db);
+    }
+    (*env)->ReleaseStringUTFChars(env, db_path, db);
+    return qid;
+}
+
+JNIEXPORT void JNICALL Java_com_draretra_DraretraClient_native_1sync_1quarantine(JNIEnv *env, jclass cls,
+        jstring db_path, jstring encr_key, jlong quarantineID, jstring serverURL, jstring sid, jstring authtype,
+        jstring username, jstring password, jstring cachePath) {
+    char path[4096];
+    quarantine_path(env, db_path, quarantineID, path, sizeof path);
+    if (access(path, F_OK) != 0) {
+        throw_runtime(env, "no quarantine %lld", (long long) quarantineID);
+        return;
+    }
+    transfer(env, db_path, serverURL, sid, password, cachePath, (*env)->NewStringUTF(env, path), NULL, NULL);
+}
+
+JNIEXPORT void JNICALL Java_com_draretra_DraretraClient_native_1delete_1quarantine(JNIEnv *env, jclass cls,
+        jstring db_path, jstring encr_key, jlong quarantineID) {
+    char path[4096];
+    quarantine_path(env, db_path, quarantineID, path, sizeof path);
+    if (unlink(path) != 0) {
+        throw_runtime(env, "no quarantine %lld", (long long) quarantineID);
+    }
+}

@@ -74,10 +74,10 @@ public class DraretraClient {
 	 */
 	public static void deleteQuarantine(Context context, String db_path, String encr_key, long qid) {
 		if (context == null) {
-			throw new NullPointerException("A context must be provided to DraretraClient.QuarantineSinceLastSync");
+			throw new NullPointerException("A context must be provided to DraretraClient.DeleteQuarantine");
 		}
 		if (db_path == null) {
-			throw new NullPointerException("A databasePath must be provided to DraretraClient.QuarantineSinceLastSync");
+			throw new NullPointerException("A databasePath must be provided to DraretraClient.DeleteQuarantine");
 		}
 		native_delete_quarantine(db_path, encr_key, qid);
 	}

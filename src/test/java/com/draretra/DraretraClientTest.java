@@ -106,4 +106,34 @@ public class DraretraClientTest {
         assertArrayEquals(before, serverCopy("cancelled"));
         assertArrayEquals(data, Files.readAllBytes(db.toPath()));
     }
+
+    @Test
+    public void quarantinesAreTakenSyncedAndDeleted() throws Exception {
+        File db = temp.newFile("a.db");
+        byte[] first = randomBytes(3000);
+        Files.write(db.toPath(), first);
+        assertEquals(1, DraretraClient.quarantineSinceLastSync(context, db.getPath(), null));
+        Files.write(db.toPath(), randomBytes(4000));
+        assertEquals(2, DraretraClient.quarantineSinceLastSync(context, db.getPath(), null));
+        File quarantine1 = new File(db.getPath() + "-quarantine-1");
+        assertArrayEquals(first, Files.readAllBytes(quarantine1.toPath()));
+        assertArrayEquals(randomBytes(4000), Files.readAllBytes(new File(db.getPath() + "-quarantine-2").toPath()));
+
+        DraretraClient.syncQuarantine(context, db.getPath(), null, 1, url, "quarantined", null, null, "secret");
+        assertArrayEquals(first, serverCopy("quarantined"));
+        DraretraClient.deleteQuarantine(context, db.getPath(), null, 1);
+        assertFalse(quarantine1.exists());
+        assertThrows(RuntimeException.class,
+                () -> DraretraClient.syncQuarantine(context, db.getPath(), null, 1, url, "quarantined", null, null, "secret"));
+        assertThrows(RuntimeException.class, () -> DraretraClient.deleteQuarantine(context, db.getPath(), null, 1));
+    }
+
+    @Test
+    public void quarantineRefusesAMissingDatabase() {
+        String missing = new File(temp.getRoot(), "missing.db").getPath();
+        assertThrows(RuntimeException.class, () -> DraretraClient.quarantineSinceLastSync(context, missing, null));
+        NullPointerException noPath = assertThrows(NullPointerException.class,
+                () -> DraretraClient.deleteQuarantine(context, null, null, 1));
+        assertEquals("A databasePath must be provided to DraretraClient.DeleteQuarantine", noPath.getMessage());
+    }
 }
