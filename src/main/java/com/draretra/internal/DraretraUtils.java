@@ -133,7 +133,7 @@ public class DraretraUtils {
 			        // Codes 200 through 300 read the normal stream, and all others read the error
 			        // stream.
 			        if (responseCode >= 200 && responseCode <= 300) {
-			        	fis = new BufferedInputStream(con.getInputStream());
+			        	fis = new BufferedInputStream(new DoneHandlerInputStream(con.getInputStream()));
 			        } else {
 			        	fis = new BufferedInputStream(con.getErrorStream());
 			        }
