@@ -78,6 +78,7 @@ public class DraretraUtils {
                     // Stage 2 is reported once with 0 bytes before sending. A non-zero result
                     // stops the call and returns the reply with no status code set.
                     if (native_callback(jniCallback, 2, 0, filesize) != 0) {
+                        fis.close();
                         return reply;
                     }
 		        }
@@ -90,6 +91,7 @@ public class DraretraUtils {
                     if (bytesNotifiedSoFar >= nextNotificationBytes) {
                         if (jniCallback != 0) {
                             if (native_callback(jniCallback, 2, bytesNotifiedSoFar, filesize) != 0) {
+                                fis.close();
                                 return reply;
                             }
                         }
@@ -122,12 +124,12 @@ public class DraretraUtils {
 			
 			if (outFile != null) {
 				File fo = new File(outFile);
-				// createNewFile does not truncate. Only a positive Content-Length is copied, so on
-				// an empty or unknown (-1) length an existing file keeps its old contents.
+				// createNewFile does not truncate. On an empty Content-Length an existing file keeps
+				// its old contents; an unknown (-1) length is read to the end of the stream.
 				fo.createNewFile();
 		        int readCount = 0;
                 long filesize = con.getContentLength();
-		        if (filesize > 0) {
+		        if (filesize != 0) {
 			        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fo));
 			        BufferedInputStream fis = null;
 			        // Codes 200 through 300 read the normal stream, and all others read the error
@@ -140,6 +142,8 @@ public class DraretraUtils {
                     long bytesNotifiedSoFar = 0;
                     if (jniCallback != 0) {
                         if (native_callback(jniCallback, 4, 0, filesize) != 0) {
+                            fis.close();
+                            bos.close();
                             return reply;
                         }
                     }
@@ -150,6 +154,8 @@ public class DraretraUtils {
                         if (bytesNotifiedSoFar >= nextNotificationBytes) {
                             if (jniCallback != 0) {
                                 if (native_callback(jniCallback, 4, bytesNotifiedSoFar, filesize) != 0) {
+                                    fis.close();
+                                    bos.close();
                                     return reply;
                                 }
                             }
