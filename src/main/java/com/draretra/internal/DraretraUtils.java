@@ -19,7 +19,7 @@ public class DraretraUtils {
 
     /**
      * 
-     * @param URL1 - URL on which to perform the operation
+     * @param urlString - URL on which to perform the operation
      * @param method - HTTP method
      * @param password - if non-null, will be added to header as X-Draretra-Password
      * @param filter_base - if non-null, will be added to header as X-Draretra-Filter-Base
@@ -29,7 +29,7 @@ public class DraretraUtils {
      * @return the response, or null if the connection was refused
      * @throws Exception
      */
-	public static DraretraHTTPResponse DoNetworkCall(String URL1, String method, String password, String filter_base, String inFile, String outFile, long jniCallback) throws Exception {
+	public static DraretraHTTPResponse DoNetworkCall(String urlString, String method, String password, String filter_base, String inFile, String outFile, long jniCallback) throws Exception {
 		DraretraHTTPResponse reply = new DraretraHTTPResponse();
 		HttpURLConnection con = null;
 		// This is a JVM-wide system property, so keep-alive is turned off for every
@@ -38,7 +38,7 @@ public class DraretraUtils {
 		URL url;
 		
 		try {
-			url = new URL(URL1);
+			url = new URL(urlString);
 		} catch (MalformedURLException m) {
 			m.printStackTrace();
 			// No connection is attempted. The caller gets status 256 instead of an exception.
@@ -131,30 +131,30 @@ public class DraretraUtils {
                 long filesize = con.getContentLength();
 		        if (filesize != 0) {
 			        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fo));
-			        BufferedInputStream fis = null;
+			        BufferedInputStream bis = null;
 			        // Codes 200 through 300 read the normal stream, and all others read the error
 			        // stream.
 			        if (responseCode >= 200 && responseCode <= 300) {
-			        	fis = new BufferedInputStream(new DoneHandlerInputStream(con.getInputStream()));
+			        	bis = new BufferedInputStream(new DoneHandlerInputStream(con.getInputStream()));
 			        } else {
-			        	fis = new BufferedInputStream(con.getErrorStream());
+			        	bis = new BufferedInputStream(con.getErrorStream());
 			        }
                     long bytesNotifiedSoFar = 0;
                     if (jniCallback != 0) {
                         if (native_callback(jniCallback, 4, 0, filesize) != 0) {
-                            fis.close();
+                            bis.close();
                             bos.close();
                             return reply;
                         }
                     }
                     long nextNotificationBytes = 0;
-			        while ((readCount = fis.read(readbuff)) >= 0) {
+			        while ((readCount = bis.read(readbuff)) >= 0) {
 			        	bos.write(readbuff, 0, readCount);
                         bytesNotifiedSoFar += readCount;
                         if (bytesNotifiedSoFar >= nextNotificationBytes) {
                             if (jniCallback != 0) {
                                 if (native_callback(jniCallback, 4, bytesNotifiedSoFar, filesize) != 0) {
-                                    fis.close();
+                                    bis.close();
                                     bos.close();
                                     return reply;
                                 }
@@ -168,7 +168,7 @@ public class DraretraUtils {
 			        
 			        bos.flush();
 			        bos.close();
-			        fis.close();
+			        bis.close();
 		        }
 	        }
 		}
