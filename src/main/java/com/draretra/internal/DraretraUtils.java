@@ -12,8 +12,6 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.List;
-import java.util.Map;
 
 public class DraretraUtils {
 
@@ -116,10 +114,8 @@ public class DraretraUtils {
             
 			int responseCode = con.getResponseCode();
 			reply.setStatusCode(responseCode);
-			Map<String,List<String>> all_headers = con.getHeaderFields();
-			if (all_headers.containsKey("X-Draretra-Error-Code")) {
-				int error_code = con.getHeaderFieldInt("X-Draretra-Error-Code", 0);
-				reply.setErrorCode(error_code);
+			if (con.getHeaderFields().containsKey("X-Draretra-Error-Code")) {
+				reply.setErrorCode(con.getHeaderFieldInt("X-Draretra-Error-Code", 0));
 			}
 			
 			if (outFile != null) {
@@ -179,7 +175,7 @@ public class DraretraUtils {
 		} catch (IOException e) {
 			// Only IOExceptions are mapped to status codes here. Any other exception propagates to
 			// the caller.
-			if (e!= null && e.getMessage() != null && e.getMessage().contains("authentication challenge")) {
+			if (e.getMessage() != null && e.getMessage().contains("authentication challenge")) {
 				reply.setStatusCode(401);
 				return reply;
 			} else {
